@@ -1,0 +1,18 @@
+// Stand-in for the Google API client's UserRecoverableAuthIOException (sign-in service, not rebuilt).
+package com.google.api.client.googleapis.extensions.android.gms.auth;
+
+import android.content.Intent;
+
+import java.io.IOException;
+
+public class UserRecoverableAuthIOException extends IOException {
+    private final Intent intent;
+
+    public UserRecoverableAuthIOException(Intent intent) {
+        this.intent = intent;
+    }
+
+    public Intent getIntent() {
+        return intent;
+    }
+}
