@@ -322,7 +322,9 @@ public class SCMyAppsActivity extends SCActivity {
 			
 			// hide keyboard
 			InputMethodManager im = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-			im.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+			if (getCurrentFocus() != null) {
+				im.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+			}
 		}
 
 		@Override
@@ -461,7 +463,9 @@ public class SCMyAppsActivity extends SCActivity {
 			
 			// hide keyboard
 			InputMethodManager im = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-			im.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+			if (getCurrentFocus() != null) {
+				im.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+			}
 			
 			progressIndicator = new ProgressBar(SCMyAppsActivity.this);
 			LinearLayout containerLayout = (LinearLayout)findViewById(R.id.login_container);
