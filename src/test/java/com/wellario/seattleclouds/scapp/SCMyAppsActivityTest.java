@@ -1,5 +1,6 @@
 package com.wellario.seattleclouds.scapp;
 
+import static com.wellario.seattleclouds.Looping.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,7 +28,6 @@ import com.wellario.seattleclouds.R;
 import com.wellario.stubs.AppBuilderServer;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -236,18 +236,5 @@ public class SCMyAppsActivityTest {
     private static String waitForToast() {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    /** Runs the main looper until done holds, for at most ten seconds. */
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 }
