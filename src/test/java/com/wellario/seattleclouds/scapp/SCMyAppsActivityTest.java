@@ -124,7 +124,7 @@ public class SCMyAppsActivityTest {
             assertEquals(app.getString(R.string.common_network_error), waitForToast());
 
             ShadowToast.reset();
-            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            goOffline();
             signIn("alice", "alice-pass");
             assertEquals(app.getString(R.string.common_no_network), waitForToast());
         } finally {
@@ -141,7 +141,9 @@ public class SCMyAppsActivityTest {
         try {
             assertTrue(waitForAppList(launch()).contains("Coffee Corner"));
             cache.delete();
+            goOffline();
             assertTrue(waitForAppList(launch()).contains("No apps"));
+            assertEquals(app.getString(R.string.common_no_network), ShadowToast.getTextOfLatestToast());
         } finally {
             startServer();
         }
@@ -197,6 +199,10 @@ public class SCMyAppsActivityTest {
         ((EditText) activity.findViewById(R.id.passwordTextEdit)).setText(password);
         activity.findViewById(R.id.login_button).performClick();
         return activity;
+    }
+
+    private void goOffline() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     private void logInAs(SCMyAppsActivity activity, String username) {
