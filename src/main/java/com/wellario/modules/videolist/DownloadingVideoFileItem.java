@@ -56,8 +56,8 @@ public class DownloadingVideoFileItem implements VideoFileItem {
     }    
     
     /**
-     * Nothing is loaded when the thumbnail file is absent, so a recycled row keeps whatever image
-     * it showed before.
+     * Nothing is loaded when the thumbnail file is absent, and a recycled row is cleared of the
+     * image it showed before.
      */
     private void updateImage(ImageView myImage, VideoFile vf) {
         File imgFile = new File(App.getAppResourcesPath() + "/" +  vf.getVideoFileImageTHMB());
@@ -70,6 +70,9 @@ public class DownloadingVideoFileItem implements VideoFileItem {
             myImage.setTag(aTask.position);           
             aTask.setImageView(myImage);
             aTask.execute(imgFile.toString());                                               
+        } else {
+            myImage.setTag(null);
+            myImage.setImageDrawable(null);
         }
     }
     

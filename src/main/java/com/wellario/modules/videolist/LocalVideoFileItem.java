@@ -60,8 +60,8 @@ public class LocalVideoFileItem implements VideoFileItem {
     private void updateImage(ImageView myImage, VideoFile vf) {
         File imgFile = new File(App.getAppResourcesPath() + "/" +  vf.getVideoFileImageTHMB());
                
-        // A missing thumbnail file starts no load and leaves the previous image in place on a
-        // recycled row.
+        // A missing thumbnail file starts no load; the row is cleared and its tag reset so that a
+        // pending task from an earlier binding drops its result.
         if(imgFile.exists()){
             UpdateImageAsyncTask aTask = new UpdateImageAsyncTask();
             aTask.position = vf.getVideoFilePos();
@@ -70,6 +70,9 @@ public class LocalVideoFileItem implements VideoFileItem {
             myImage.setTag(aTask.position);           
             aTask.setImageView(myImage);
             aTask.execute(imgFile.toString());                                               
+        } else {
+            myImage.setTag(null);
+            myImage.setImageDrawable(null);
         }
     }
     

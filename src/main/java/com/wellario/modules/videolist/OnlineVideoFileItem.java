@@ -68,6 +68,9 @@ public class OnlineVideoFileItem implements VideoFileItem {
             myImage.setTag(aTask.position);           
             aTask.setImageView(myImage);
             aTask.execute(imgFile.toString());                                               
+        } else {
+            myImage.setTag(null);
+            myImage.setImageDrawable(null);
         }
     }
     
