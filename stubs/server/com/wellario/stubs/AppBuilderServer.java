@@ -1,11 +1,13 @@
 // Replacement of the app-builder server, for tests and the start on this machine: answers
 // auth.ashx, myapps.aspx, fbmobauth.ashx and googlemobauth.ashx from stubs/server/accounts.txt,
-// on the port of the setting "sc.host".
+// over HTTPS on the port of the setting "sc.host", with the key store that javax.net.ssl.keyStore
+// names (the build makes it and lets the app trust it).
 package com.wellario.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,9 +16,12 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,7 +29,7 @@ import org.json.JSONObject;
 public class AppBuilderServer {
     private static final File ACCOUNTS = new File("stubs/server/accounts.txt");
 
-    private static HttpServer server;
+    private static HttpsServer server;
     /** Session cookie value to the username that signed in with it. */
     private static final Map<String, String> sessions = new HashMap<String, String>();
 
@@ -34,7 +39,12 @@ public class AppBuilderServer {
         }
         String host = System.getProperty("sc.host");
         int port = Integer.parseInt(host.substring(host.indexOf(':') + 1));
-        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        server = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
+        try {
+            server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {

@@ -70,7 +70,7 @@ public class SCMyAppsActivity extends SCActivity {
 	
 	private boolean mNeedsRefresh = false;
 
-	private String mAuthRequestProtocol = "http";
+	private String mAuthRequestProtocol = "https";
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -234,7 +234,7 @@ public class SCMyAppsActivityTest {
                 && shadowOf((WebView) activity.findViewById(R.id.myappsWebView)).getLastLoadDataWithBaseURL() != null);
         WebView webView = activity.findViewById(R.id.myappsWebView);
         ShadowWebView.LoadDataWithBaseURL load = shadowOf(webView).getLastLoadDataWithBaseURL();
-        assertEquals("http://" + App.SC_HOST_NAME, load.baseUrl);
+        assertEquals("https://" + App.SC_HOST_NAME, load.baseUrl);
         return load.data;
     }
 
