@@ -30,7 +30,7 @@ public class DownloadingVideoFileItem implements VideoFileItem {
     @Override
     public View getView(View view) {
         View vi = view;
-        DownloadingVideoFileItem.OnlineFileViewHolder holder;
+        DownloadingFileViewHolder holder;
     
         // A null view means no recycled row is available, so inflate one and cache its child views
         // in a holder stored as the view tag.
@@ -38,13 +38,13 @@ public class DownloadingVideoFileItem implements VideoFileItem {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             vi = (ViewGroup) inflater.inflate(R.layout.videolist_downloading_file_view, null);
             
-            holder = new DownloadingVideoFileItem.OnlineFileViewHolder((TextView) vi.findViewById(R.id.file_name),
+            holder = new DownloadingFileViewHolder((TextView) vi.findViewById(R.id.file_name),
                     (ImageView) vi.findViewById(R.id.file_image), (ProgressBar) vi.findViewById(R.id.video_file_progressBar));
             vi.setTag(holder);
         } else {
             // A recycled view must have come from this same layout, otherwise the cast fails;
             // callers keep rows apart by getViewType.
-            holder = (DownloadingVideoFileItem.OnlineFileViewHolder) vi.getTag();
+            holder = (DownloadingFileViewHolder) vi.getTag();
         }
         holder.txtFileName.setText(video.getVideoFileTitle());
         // Set on every bind so a recycled row never keeps the previous item's progress.
@@ -83,12 +83,12 @@ public class DownloadingVideoFileItem implements VideoFileItem {
         return 1;
     }
     
-    private static class OnlineFileViewHolder {
+    private static class DownloadingFileViewHolder {
         final TextView txtFileName;
         final ImageView imageFileImage;
         final ProgressBar progressBar;
 
-        OnlineFileViewHolder(TextView txtFileName, ImageView imageFileImage, ProgressBar progressBar) {
+        DownloadingFileViewHolder(TextView txtFileName, ImageView imageFileImage, ProgressBar progressBar) {
             this.txtFileName = txtFileName;
             this.imageFileImage = imageFileImage;
             this.progressBar = progressBar;
