@@ -3,7 +3,6 @@ package com.wellario.modules.videolist;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -36,7 +35,7 @@ public class DownloadingVideoFileItem implements VideoFileItem {
         // in a holder stored as the view tag.
         if (vi == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            vi = (ViewGroup) inflater.inflate(R.layout.videolist_downloading_file_view, null);
+            vi = inflater.inflate(R.layout.videolist_downloading_file_view, null);
             
             holder = new DownloadingFileViewHolder((TextView) vi.findViewById(R.id.file_name),
                     (ImageView) vi.findViewById(R.id.file_image), (ProgressBar) vi.findViewById(R.id.video_file_progressBar));

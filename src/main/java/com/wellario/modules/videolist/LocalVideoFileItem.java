@@ -3,7 +3,6 @@ package com.wellario.modules.videolist;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -34,7 +33,7 @@ public class LocalVideoFileItem implements VideoFileItem {
         // is passed in.
         if (vi == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            vi = (ViewGroup) inflater.inflate(R.layout.videolist_local_file_view, null);
+            vi = inflater.inflate(R.layout.videolist_local_file_view, null);
             
             holder = new LocalFileViewHolder((TextView) vi.findViewById(R.id.file_name),
                     (ImageView) vi.findViewById(R.id.file_image));

@@ -3,7 +3,6 @@ package com.wellario.modules.videolist;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -34,7 +33,7 @@ public class OnlineVideoFileItem implements VideoFileItem {
         // skip the findViewById lookups.
         if (vi == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            vi = (ViewGroup) inflater.inflate(R.layout.videolist_online_file_view, null);
+            vi = inflater.inflate(R.layout.videolist_online_file_view, null);
             
             holder = new OnlineFileViewHolder((TextView) vi.findViewById(R.id.file_name),
                     (ImageView) vi.findViewById(R.id.file_image));

@@ -267,7 +267,7 @@ public class SCMyAppsActivity extends SCActivity {
 			});		
 			
 			if (!App.publisherId.equals("")) {
-				View socialContainer = (View)findViewById(R.id.social_login_container);
+				View socialContainer = findViewById(R.id.social_login_container);
 				socialContainer.setVisibility(View.GONE);
 			} else {
 				// FaceBook login button action
@@ -305,14 +305,11 @@ public class SCMyAppsActivity extends SCActivity {
 		et = (EditText)findViewById(R.id.passwordTextEdit);
 		String passwordVal = et.getText().toString().trim();
 		
-		AuthAsyncTask task = new AuthAsyncTask();
-		task.execute(new String[]{usernameVal, passwordVal});	
+		new AuthAsyncTask().execute(new String[]{usernameVal, passwordVal});	
 	}
 	
 	private File getAppListCacheFile() {
-		File cache = new File(App.getUserProtectedStoragePath() + "/_previewer/appList/cache.html");
-		
-		return cache;
+		return new File(App.getUserProtectedStoragePath() + "/_previewer/appList/cache.html");
 	}
 	
 	private class AuthAsyncTask extends AsyncTask<String, Void, String> {
@@ -411,9 +408,8 @@ public class SCMyAppsActivity extends SCActivity {
 	}
 	
 	private void loginToFacebook() {
-		Facebook fb =getFacebook();
         String[] permissions = new String[] {"user_about_me"};
-        fb.authorize(this, permissions, -1, new FBLoginDialogListener());
+        getFacebook().authorize(this, permissions, -1, new FBLoginDialogListener());
     }
 
     private final class FBLoginDialogListener implements Facebook.DialogListener {
@@ -452,8 +448,7 @@ public class SCMyAppsActivity extends SCActivity {
     }
     
 	private void executeAuthWithFacebookTask() {
-		AuthWithFacebookAsyncTask task = new AuthWithFacebookAsyncTask();
-		task.execute(new String[]{});
+		new AuthWithFacebookAsyncTask().execute(new String[]{});
 	}
 	
 	private class AuthWithFacebookAsyncTask extends AsyncTask<String, Void, String> {
@@ -518,7 +513,7 @@ public class SCMyAppsActivity extends SCActivity {
 							
 							((App)getApplication()).saveLoginInfo();	
 						} else {
-							response = respInfo.getString("error").toString();
+							response = respInfo.getString("error");
 						}
 					}
 				} catch (final MalformedURLException e) {
@@ -609,8 +604,7 @@ public class SCMyAppsActivity extends SCActivity {
 	  }
 	  
 	  private void executeAuthWithGoogleAsyncTask() {
-		AuthWithGoogleAsyncTask task = new AuthWithGoogleAsyncTask();
-		task.execute(new String[]{});
+		new AuthWithGoogleAsyncTask().execute(new String[]{});
 	  }
 	  
 	  private class AuthWithGoogleAsyncTask extends AsyncTask<String, Void, String> {
@@ -662,7 +656,7 @@ public class SCMyAppsActivity extends SCActivity {
 
 							credential.setSelectedAccountName(null);
 						} else {
-							response = respInfo.getString("error").toString();
+							response = respInfo.getString("error");
 						}
 	                }
 	            } catch (GooglePlayServicesAvailabilityIOException playEx) {
@@ -793,8 +787,7 @@ public class SCMyAppsActivity extends SCActivity {
 			
 			// Hide the progress bar and show the WebView after a short delay
 			
-			Handler h = new Handler();
-			h.postDelayed(new Runnable() {
+			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {			
 					ProgressBar pb = (ProgressBar)findViewById(R.id.progress_bar);
