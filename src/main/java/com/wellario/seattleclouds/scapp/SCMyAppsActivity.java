@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
@@ -216,19 +217,19 @@ public class SCMyAppsActivity extends SCActivity {
 			
 			mWebView = (WebView)findViewById(R.id.myappsWebView);
 			mWebView.setVerticalScrollbarOverlay(true);
-			mWebView.setBackgroundColor(0x00000000);
+			mWebView.setBackgroundColor(Color.TRANSPARENT);
 			mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 			mWebView.clearCache(true);		
 		    mWebView.setWebViewClient(new WebViewClient() {
 		        @Override
 		        public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
 		        	WebView.HitTestResult hr = view.getHitTestResult();
-		        	int hit = 0;
+		        	int hit = WebView.HitTestResult.UNKNOWN_TYPE;
 		        	if (hr != null) {
 		        		hit = hr.getType();
 		        	}
 		        	if ((hit == WebView.HitTestResult.ANCHOR_TYPE || hit == WebView.HitTestResult.IMAGE_ANCHOR_TYPE || hit == WebView.HitTestResult.IMAGE_TYPE ||
-		        			hit == WebView.HitTestResult.SRC_ANCHOR_TYPE || hit == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE || hit == 0
+		        			hit == WebView.HitTestResult.SRC_ANCHOR_TYPE || hit == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE || hit == WebView.HitTestResult.UNKNOWN_TYPE
 		        		 ) && url.startsWith("app://")) {
 		        		startApp(url);
 		        	} else {
