@@ -330,17 +330,17 @@ public class SCMyAppsActivity extends SCActivity {
 			String usernameParam = params[0];			
 			String passwordParam = params[1];			
 			
-			Map<String, String> requetParams = new HashMap<String, String>();
-			requetParams.put("publisherid", App.publisherId);
-			requetParams.put("username", usernameParam);
-			requetParams.put("password", passwordParam);
-			requetParams.put("userestriction", "true");
-			requetParams.put("apiversion", "1.0");
+			Map<String, String> requestParams = new HashMap<String, String>();
+			requestParams.put("publisherid", App.publisherId);
+			requestParams.put("username", usernameParam);
+			requestParams.put("password", passwordParam);
+			requestParams.put("userestriction", "true");
+			requestParams.put("apiversion", "1.0");
 			
 			String response = null;			
 			try {
 				String requestUrl = mAuthRequestProtocol + "://" + AUTH_HOST_NAME + "/auth.ashx";
-				response = HTTPUtil.performPostRequest(requestUrl, requetParams);
+				response = HTTPUtil.performPostRequest(requestUrl, requestParams);
 			} catch (final SecurityException e) {
 				Log.w(TAG, "Error performing auth request: " + e);
 			} catch (final IOException e) {
@@ -483,15 +483,15 @@ public class SCMyAppsActivity extends SCActivity {
 						String meJson = fb.request("me");
 						JSONObject jObj = new JSONObject(meJson);
 						
-						Map<String, String> requetParams = new HashMap<String, String>();
-						requetParams.put("id", jObj.getString("id"));
-						requetParams.put("email", jObj.getString("email"));
-						requetParams.put("first_name", jObj.getString("first_name"));
-						requetParams.put("last_name", jObj.getString("last_name"));
-						requetParams.put("gender", jObj.getString("gender"));
+						Map<String, String> requestParams = new HashMap<String, String>();
+						requestParams.put("id", jObj.getString("id"));
+						requestParams.put("email", jObj.getString("email"));
+						requestParams.put("first_name", jObj.getString("first_name"));
+						requestParams.put("last_name", jObj.getString("last_name"));
+						requestParams.put("gender", jObj.getString("gender"));
 						
 						String requestUrl = mAuthRequestProtocol + "://" + AUTH_HOST_NAME + "/fbmobauth.ashx";
-						String resp = HTTPUtil.performPostRequest(requestUrl, requetParams);
+						String resp = HTTPUtil.performPostRequest(requestUrl, requestParams);
 						JSONObject respInfo = new JSONObject(resp);
 						
 						if (respInfo.getString("resp").equals("success")) {
@@ -633,15 +633,15 @@ public class SCMyAppsActivity extends SCActivity {
 	            try {
 	                Userinfo userInfo = infoService.userinfo().get().execute();
 	                if (userInfo != null) {
-	                    Map<String, String> requetParams = new HashMap<String, String>();
-						requetParams.put("id", userInfo.getId());
-						requetParams.put("email", userInfo.getEmail());
-						requetParams.put("given_name", userInfo.getGivenName());
-						requetParams.put("family_name", userInfo.getFamilyName());
-						requetParams.put("gender", userInfo.getGender());
+	                    Map<String, String> requestParams = new HashMap<String, String>();
+						requestParams.put("id", userInfo.getId());
+						requestParams.put("email", userInfo.getEmail());
+						requestParams.put("given_name", userInfo.getGivenName());
+						requestParams.put("family_name", userInfo.getFamilyName());
+						requestParams.put("gender", userInfo.getGender());
 						
 						String requestUrl = mAuthRequestProtocol + "://" + AUTH_HOST_NAME + "/googlemobauth.ashx";
-						String resp = HTTPUtil.performPostRequest(requestUrl, requetParams);
+						String resp = HTTPUtil.performPostRequest(requestUrl, requestParams);
 						JSONObject respInfo = new JSONObject(resp);
 						
 						if (respInfo.getString("resp").equals("success")) {
@@ -726,16 +726,16 @@ public class SCMyAppsActivity extends SCActivity {
 		
 		@Override
 		protected String doInBackground(final Void... params) {
-			Map<String, String> requetParams = new HashMap<String, String>();
-			requetParams.put("publisherid", App.publisherId);
-			requetParams.put("username", App.username);
-			requetParams.put("passoraccesscode", App.password);
-			requetParams.put("userestriction", "true");
+			Map<String, String> requestParams = new HashMap<String, String>();
+			requestParams.put("publisherid", App.publisherId);
+			requestParams.put("username", App.username);
+			requestParams.put("passoraccesscode", App.password);
+			requestParams.put("userestriction", "true");
 			
 			String response = null;			
 			try {
 				String requestUrl = mAuthRequestProtocol + "://" + AUTH_HOST_NAME + "/myapps.aspx";
-				response = HTTPUtil.performPostRequest(requestUrl, requetParams);
+				response = HTTPUtil.performPostRequest(requestUrl, requestParams);
 			} catch (final SecurityException e) {
 				Log.e(TAG, "Error performing applications list request: " + e);	
 			} catch (final IOException e) {
