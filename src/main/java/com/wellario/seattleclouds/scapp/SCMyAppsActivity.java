@@ -77,10 +77,6 @@ public class SCMyAppsActivity extends SCActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		if (AUTH_HOST_NAME.equals("appbuilder.example") || AUTH_HOST_NAME.equals("dev.appbuilder.example")) {
-			mAuthRequestProtocol = "https";
-		}
-		
 		 progressIndicator = new ProgressBar(this);
 		 
 		 if ( App.isPreviewer && App.publisherId.equals("") ) {
